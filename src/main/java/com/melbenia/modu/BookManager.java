@@ -113,7 +113,7 @@ public class BookManager {
         List<String> texts = new ArrayList<>();
         String title = null;
         StringBuilder sb = new StringBuilder();
-        for (String line : text.split("\\r\\n|\\n|\\r", -1)) {
+        for (String line : text.split("\\r\\n|\\n|\\r")) {
             String trimmed = line.replaceAll("^[\\s\u3000]+|[\\s\u3000]+$", "");
             if (HEADING.matcher(trimmed).matches()) {
                 addChapter(b, texts, title, sb);

@@ -20,7 +20,7 @@ public class BookManagerTest {
     public void textBeforeTheFirstHeadingIsAChapterAndNoHeadingGivesOne() throws Exception {
         BookManager.Book b = books.importFromStream(stream("楔子一段。\n\n　　第十二回 开篇\n正文。\n".getBytes(UTF_8)), "a.txt");
         assertEquals("[\"a\",\"第十二回 开篇\"]", books.chaptersJson(b.id));
-        assertEquals("　　第十二回 开篇\n正文。\n\n", books.readChapterSafe(b.id, 1));
+        assertEquals("　　第十二回 开篇\n正文。\n", books.readChapterSafe(b.id, 1));
 
         BookManager.Book one = books.importFromStream(stream("只有一段，没有标题。".getBytes(UTF_8)), "b.TXT");
         assertEquals("b", one.name);
