@@ -375,12 +375,8 @@ public class BookManager {
 
     private void save(Book b) {
         try {
-            JSONObject o = new JSONObject();
-            o.put("name", b.name);
+            JSONObject o = toJson(b);
             o.put("titles", new JSONArray(b.titles));
-            o.put("chapter", b.chapter);
-            o.put("scroll", b.scroll);
-            o.put("pinned", b.pinned);
             o.put("time", b.time);
             o.put("cover", b.cover);
             o.put("marks", b.marks);
