@@ -17,7 +17,7 @@ public class Bridge {
     public interface Host {
         void openReader(String bookId);
         void closeReader();
-        void speak(String text, int chapter, int rate, float pitch);
+        void speak(String bookId, int chapterIndex, int paraIndex, float rate);
         void stopSpeak();
         void pickFile();
         void pickCover(String bookId);
@@ -89,9 +89,9 @@ public class Bridge {
     @JavascriptInterface public void closeReader() { mHost.closeReader(); }
 
     @JavascriptInterface
-    public void speak(String text, int rate, int offsetSp, double pitch) {
-        // Arguments are forwarded in the order received; pitch is narrowed from double to float.
-        mHost.speak(text, rate, offsetSp, (float) pitch);
+    public void speak(String bookId, int chapterIndex, int paraIndex, double rate) {
+        // Arguments are forwarded in the order received; rate is narrowed from double to float.
+        mHost.speak(bookId, chapterIndex, paraIndex, (float) rate);
     }
 
     @JavascriptInterface public void stopSpeak() { mHost.stopSpeak(); }

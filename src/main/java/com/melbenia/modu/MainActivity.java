@@ -337,6 +337,7 @@ public class MainActivity extends Activity implements Bridge.Host {
             mTts.stop();
         }
         mTtsPlaying = false;
+        mPendingSpeak = false;
         switchToReading();  // 停止听书,切回阅读计时
     }
 
@@ -477,8 +478,10 @@ public class MainActivity extends Activity implements Bridge.Host {
             // time goes uncounted.
             flushSession();
             mTtsPlaying = false;
+            mPendingSpeak = false;
         }
         if (mTts != null) mTts.stop();
+        callJs("(window.App&&window.App.ttsEnd&&window.App.ttsEnd());");
     }
 
     @Override
