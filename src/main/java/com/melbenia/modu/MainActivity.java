@@ -478,10 +478,8 @@ public class MainActivity extends Activity implements Bridge.Host {
             // time goes uncounted.
             flushSession();
             mTtsPlaying = false;
-            mPendingSpeak = false;
         }
-        if (mTts != null) mTts.stop();
-        callJs("(window.App&&window.App.ttsEnd&&window.App.ttsEnd());");
+        stopTts();
     }
 
     @Override
