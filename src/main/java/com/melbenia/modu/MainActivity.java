@@ -78,8 +78,8 @@ public class MainActivity extends Activity implements Bridge.Host {
         mWeb.addJavascriptInterface(mBridge, "AndroidApi");
 
         FrameLayout root = new FrameLayout(this);
-        root.setLayoutParams(new FrameLayout.LayoutParams(-1, -1));
-        root.addView(mWeb, new FrameLayout.LayoutParams(-1, -1));
+        root.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
+        root.addView(mWeb, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         setContentView(root);
 
         mWeb.loadUrl("file:///android_asset/index.html");
