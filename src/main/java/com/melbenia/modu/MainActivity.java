@@ -318,13 +318,7 @@ public class MainActivity extends Activity implements Bridge.Host {
         // start false. If startPara is past the list end, nothing is queued and no end is
         // reported.
         boolean isLast = (!start) && (mTtsParas != null) && (idx >= mTtsParas.size() - 1);
-        callJs(new StringBuffer()
-                .append("(window.App&&window.App.ttsProgress&&window.App.ttsProgress(")
-                .append(idx)
-                .append(",")
-                .append(start ? "1" : "0")
-                .append("));")
-                .toString());
+        callJs("(window.App&&window.App.ttsProgress&&window.App.ttsProgress(" + idx + "," + (start ? "1" : "0") + "));");
         if (isLast) {
             mTtsPlaying = false;
             switchToReading();  // 听书自然播完,听书计时结束,切回阅读计时
@@ -562,7 +556,7 @@ public class MainActivity extends Activity implements Bridge.Host {
         public void run() {
             if (mWeb != null) {
                 // The "javascript:" prefix is added here, so callers pass bare script.
-                mWeb.evaluateJavascript(new StringBuffer().append("javascript:").append(js).toString(), null);
+                mWeb.evaluateJavascript("javascript:" + js, null);
             }
         }
     }
@@ -758,11 +752,7 @@ public class MainActivity extends Activity implements Bridge.Host {
                     }
                 }
                 String json = mBooks.bookJson(b.id);
-                callJs(new StringBuffer()
-                        .append("(window.App&&window.App.onFilePicked&&window.App.onFilePicked(")
-                        .append(json)
-                        .toString()
-                        + "));");
+                callJs("(window.App&&window.App.onFilePicked&&window.App.onFilePicked(" + json + "));");
             } catch (Exception e) {
                 if (in != null) {
                     try {
@@ -772,7 +762,7 @@ public class MainActivity extends Activity implements Bridge.Host {
                 }
                 // JavaScript always gets a callback: the book JSON on success, or null on failure.
                 callJs("(window.App&&window.App.onFilePicked&&window.App.onFilePicked(null));");
-                showToast(new StringBuffer().append("导入失败：").append(e.getMessage()).toString());
+                showToast("导入失败：" + e.getMessage());
             }
         }
     }
@@ -829,11 +819,7 @@ public class MainActivity extends Activity implements Bridge.Host {
                 }
                 mBooks.setCover(bookId, out.getAbsolutePath());
                 String dataUri = mBooks.getCoverDataUri(bookId);
-                callJs(new StringBuffer()
-                        .append("(window.App&&window.App.onCoverPicked&&window.App.onCoverPicked(")
-                        .append(JSONObject.quote(dataUri))
-                        .toString()
-                        + "));");
+                callJs("(window.App&&window.App.onCoverPicked&&window.App.onCoverPicked(" + JSONObject.quote(dataUri) + "));");
             } catch (Exception e) {
                 callJs("(window.App&&window.App.onCoverPicked&&window.App.onCoverPicked(''));");
                 showToast("封面设置失败");
